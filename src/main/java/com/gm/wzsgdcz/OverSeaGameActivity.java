@@ -90,7 +90,7 @@ public class OverSeaGameActivity extends Activity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
+        GMSDK.init(this);
         super.onCreate(savedInstanceState);
 
         callbackManager = CallbackManager.Factory.create();
@@ -223,7 +223,7 @@ public class OverSeaGameActivity extends Activity{
             object.put("phone_brand",Build.BRAND);
             object.put("width",width);
             object.put("height",dm.heightPixels);
-            object.put("virtual_navigation_height",(isNavigationBarShow()?(ScreenUtils.getRealHeight(this) - (ScreenUtils.getHeight(this))):ScreenUtils.getRealHeight(this)));
+            object.put("virtual_navigation_height",(isNavigationBarShow()?(ScreenUtils.getRealHeight(this) - (ScreenUtils.getHeight(this))):0));
 
         } catch (JSONException e) {
             e.printStackTrace();
