@@ -11,6 +11,8 @@ import com.gm.wzsgdcz.sdk.listenner.HttpRequestCallback;
 import com.gm.wzsgdcz.sdk.manager.GmHttpManager;
 import com.gm.wzsgdcz.sdk.model.PayNotify;
 
+import java.util.List;
+
 /** Posts the kept pay notifications to the GM server again on a timer, until none is left. */
 public class PayFailedService extends Service {
 
@@ -20,11 +22,12 @@ public class PayFailedService extends Service {
     private final Runnable resubmit = new Runnable() {
         @Override
         public void run() {
-            if (PayInfoOrder.doGetNotifyFailed().isEmpty()) {
+            List<PayNotify> kept = PayInfoOrder.doGetNotifyFailed();
+            if (kept.isEmpty()) {
                 stopSelf();
                 return;
             }
-            for (final PayNotify payNotify : PayInfoOrder.doGetNotifyFailed()) {
+            for (final PayNotify payNotify : kept) {
                 GmHttpManager.doPostPaySucc(Config.getInstance().getmPayInfo().getNotify_url(), payNotify.getResponseCode(),
                         payNotify.getPurchaseData(), payNotify.getDataSignature(), new HttpRequestCallback() {
                             @Override
