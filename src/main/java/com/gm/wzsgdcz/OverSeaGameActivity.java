@@ -711,29 +711,29 @@ public class OverSeaGameActivity extends Activity{
 
 
                     switch (Config.getInstance().getOrderInfo().getPaystage()){
-                        case 6001:
+                        case PAY_STAGE_ONE:
                             Map<String, Object> afValues1 = new HashMap<String, Object>();
                             afValues1.put("af_success","SUCCESS");
-                            AppsFlyerLib.getInstance().trackEvent(OverSeaGameActivity.this, "af_"+"paystage_gift_"+"one", afValues1);
-                            GmHttpManager.logClickEvent("af_"+"paystage_gift_"+"one");
+                            AppsFlyerLib.getInstance().trackEvent(OverSeaGameActivity.this, AF_PAY_STAGE_ONE, afValues1);
+                            GmHttpManager.logClickEvent(AF_PAY_STAGE_ONE);
                            break;
-                        case 1001:
+                        case PAY_STAGE_TWO:
                             Map<String, Object> afValues2 = new HashMap<String, Object>();
                             afValues2.put("af_success","SUCCESS");
-                            AppsFlyerLib.getInstance().trackEvent(OverSeaGameActivity.this, "af_"+"paystage_gift_"+"two", afValues2);
-                            GmHttpManager.logClickEvent("af_"+"paystage_gift_"+"two");
+                            AppsFlyerLib.getInstance().trackEvent(OverSeaGameActivity.this, AF_PAY_STAGE_TWO, afValues2);
+                            GmHttpManager.logClickEvent(AF_PAY_STAGE_TWO);
                             break;
-                        case 5001:
+                        case PAY_STAGE_THREE:
                             Map<String, Object> afValues3 = new HashMap<String, Object>();
                             afValues3.put("af_success","SUCCESS");
-                            AppsFlyerLib.getInstance().trackEvent(OverSeaGameActivity.this, "af_"+"paystage_gift_"+"three", afValues3);
-                            GmHttpManager.logClickEvent("af_"+"paystage_gift_"+"three");
+                            AppsFlyerLib.getInstance().trackEvent(OverSeaGameActivity.this, AF_PAY_STAGE_THREE, afValues3);
+                            GmHttpManager.logClickEvent(AF_PAY_STAGE_THREE);
                             break;
-                        case 12001:
+                        case PAY_STAGE_FOUR:
                             Map<String, Object> afValues4 = new HashMap<String, Object>();
                             afValues4.put("af_success","SUCCESS");
-                            AppsFlyerLib.getInstance().trackEvent(OverSeaGameActivity.this, "af_"+"paystage_gift_"+"four", afValues4);
-                            GmHttpManager.logClickEvent("af_"+"paystage_gift_"+"four");
+                            AppsFlyerLib.getInstance().trackEvent(OverSeaGameActivity.this, AF_PAY_STAGE_FOUR, afValues4);
+                            GmHttpManager.logClickEvent(AF_PAY_STAGE_FOUR);
                             break;
                     }
                 }
