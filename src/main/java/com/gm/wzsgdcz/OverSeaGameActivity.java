@@ -210,7 +210,7 @@ public class OverSeaGameActivity extends Activity{
 
 
         DisplayMetrics dm = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         }
 
@@ -248,7 +248,7 @@ public class OverSeaGameActivity extends Activity{
 
     public boolean isNavigationBarShow() {
 
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             Point realSize = new Point();
@@ -500,7 +500,7 @@ public class OverSeaGameActivity extends Activity{
 
         if (mHelper == null) return;
 
-        if(requestCode==RC_REQUEST&&resultCode==0&&data==null){
+        if(requestCode==RC_REQUEST&&resultCode==RESULT_CANCELED&&data==null){
             Toast.makeText(this, getResources().getString(Config.getStringByName("gm_cant_pay_title"))+
                     getResources().getString(Config.getStringByName("gm_cant_pay_info")), Toast.LENGTH_LONG).show();
         }else {
