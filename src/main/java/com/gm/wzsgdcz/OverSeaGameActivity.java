@@ -202,7 +202,7 @@ public class OverSeaGameActivity extends Activity{
 
     }
 
-    private void getNavigationBarHeight(){
+    private void sendScreenInfo(){
 
         int width = getResources().getDisplayMetrics().widthPixels;
 
@@ -435,7 +435,7 @@ public class OverSeaGameActivity extends Activity{
             public void callback(final String message) {
                 SDKLog.d(TAG,"doReady");
 
-                getNavigationBarHeight();
+                sendScreenInfo();
 
             }
         });
