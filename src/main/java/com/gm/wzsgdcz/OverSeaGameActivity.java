@@ -127,10 +127,6 @@ public class OverSeaGameActivity extends Activity{
 
         startTimeTask();
 
-        int fpsLogTime = 0;
-        boolean setDisableNativeRender = false;
-        boolean setClearCache = false;
-        long setLoadingTimeout = 0L;
         nativeAndroid = new EgretNativeAndroid(this);
 
         if (!nativeAndroid.checkGlEsVersion()) {
@@ -145,19 +141,19 @@ public class OverSeaGameActivity extends Activity{
         /**
          * 设置显示fps面板的选项。
          */
-        nativeAndroid.config.fpsLogTime = fpsLogTime;
+        nativeAndroid.config.fpsLogTime = 0;
         /**
          * 是否禁止native模式渲染
          */
-        nativeAndroid.config.disableNativeRender = setDisableNativeRender;
+        nativeAndroid.config.disableNativeRender = false;
         /**
          * 设置是否清除H5资源缓存。
          */
-        nativeAndroid.config.clearCache = setClearCache;
+        nativeAndroid.config.clearCache = false;
         /**
          * 设置加载主页面index.html的超时时间。
          */
-        nativeAndroid.config.loadingTimeout = setLoadingTimeout;
+        nativeAndroid.config.loadingTimeout = 0L;
         setExternalInterfaces();
         SDKLog.e(TAG, "URL : " + Config.getInstance().getmGame().getDown_url());
         if (!nativeAndroid.initialize( Config.getInstance().getmGame().getDown_url())) {
@@ -241,9 +237,7 @@ public class OverSeaGameActivity extends Activity{
 
         Resources resources = activity.getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height","dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     public boolean isNavigationBarShow() {
@@ -780,8 +774,7 @@ public class OverSeaGameActivity extends Activity{
                     Toast.makeText(OverSeaGameActivity.this, "无法完成谷歌支付", Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
-                    String obj = (String) msg.obj;
-                    ToastHelper.toast(GMSDK.getActivity(), obj);
+                    ToastHelper.toast(GMSDK.getActivity(), (String) msg.obj);
                     break;
             }
         }
