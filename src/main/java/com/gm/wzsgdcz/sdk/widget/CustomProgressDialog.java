@@ -25,19 +25,15 @@ public class CustomProgressDialog extends Dialog {
 	private int mResid;
 	private int count = 0;
 
-	public CustomProgressDialog(Context context, int loadingTheme) {
-		// The window style is looked up by the name "sdk_dialog"; loadingTheme is only stored in
-		// mResid.
+	public CustomProgressDialog(Context context, int resid) {
+		// The window style is looked up by the name "sdk_dialog"; resid is only stored in mResid.
 		super(context, Config.getStyleByName("sdk_dialog"));
 		this.mContext = context;
-		this.mResid = loadingTheme;
+		this.mResid = resid;
 		setCanceledOnTouchOutside(false);// 设置点击Dialog外部是否取消该Dialog
 	}
 
-	/**
-	 * Works only after show() has run onCreate; before that the views are null and this throws. 42
-	 * sets the bar to 42 and the label to "42%".
-	 */
+	/** Works only after show() has run onCreate; before that the views are null and this throws. */
 	public void setContent(int progressCount) {
 		numberProgressBar.setProgress(progressCount);
 		mLoadingTv.setText(progressCount + "%");
