@@ -828,20 +828,20 @@ public class OverSeaGameActivity extends Activity{
         return deleteInIndex;
     }
 
-    private List<String> xiaofeiSkuFromGoogle(List<String> skuFromFile, List<String> skuExitInGoogle){
+    private List<String> xiaofeiSkuFromGoogle(List<String> skuFromFile, List<String> skuExistInGoogle){
 
         List<String> xiaofeiSkuFromGoogleList = new ArrayList<>();
         List<Integer> deleteInGoogleIndex = new ArrayList<>();
         for (int i = 0; i < skuFromFile.size(); i++) {
             String fileSku = skuFromFile.get(i);
-            for (int j = 0; j < skuExitInGoogle.size(); j++) {
-                if(fileSku.equals(skuExitInGoogle.get(j))){
+            for (int j = 0; j < skuExistInGoogle.size(); j++) {
+                if(fileSku.equals(skuExistInGoogle.get(j))){
                     deleteInGoogleIndex.add(j);
                 }
             }
         }
         for (int i = deleteInGoogleIndex.size()-1; i >= 0; i--) {
-            xiaofeiSkuFromGoogleList.add(skuExitInGoogle.get(deleteInGoogleIndex.get(i)));
+            xiaofeiSkuFromGoogleList.add(skuExistInGoogle.get(deleteInGoogleIndex.get(i)));
         }
         return xiaofeiSkuFromGoogleList;
     }
