@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The activity's jobs but pay: launch, loading, screen info, recreate, exit, pause/resume, SKU lists, role and share. */
+/** What the activity does besides pay: launch, loading, screen info, recreate, exit, pause/resume, SKU lists, role and share. */
 @RunWith(RobolectricTestRunner.class)
 public class OverSeaGameActivityTest {
 
