@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class PlayStore extends IInAppBillingService.Stub {
     private final Context context;
-    private final Map<String, String[]> owned = new LinkedHashMap<>(); // sku -> {data, signature, token}
+    private final Map<String, String[]> owned = new LinkedHashMap<>(); // sku -> {data, token}
     private String pendingSku, pendingPayload;
 
     public PlayStore(Context context) { this.context = context; }
@@ -33,13 +33,9 @@ public class PlayStore extends IInAppBillingService.Stub {
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle b = new Bundle();
-        b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(owned.keySet()));
-        String[] lists = {"INAPP_PURCHASE_DATA_LIST", "INAPP_DATA_SIGNATURE_LIST"};
-        for (int i = 0; i < lists.length; i++) {
-            ArrayList<String> list = new ArrayList<>();
-            for (String[] purchase : owned.values()) list.add(purchase[i]);
-            b.putStringArrayList(lists[i], list);
-        }
+        ArrayList<String> data = new ArrayList<>();
+        for (String[] purchase : owned.values()) data.add(purchase[0]);
+        b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         return b;
     }
 
@@ -59,7 +55,7 @@ public class PlayStore extends IInAppBillingService.Stub {
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         for (Map.Entry<String, String[]> e : owned.entrySet()) {
-            if (e.getValue()[2].equals(purchaseToken)) {
+            if (e.getValue()[1].equals(purchaseToken)) {
                 owned.remove(e.getKey());
                 return 0;
             }
@@ -78,7 +74,7 @@ public class PlayStore extends IInAppBillingService.Stub {
         signer.initSign(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
         signer.update(data.getBytes("UTF-8"));
         String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        owned.put(pendingSku, new String[]{data, signature, token});
+        owned.put(pendingSku, new String[]{data, token});
         return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);
     }
 }
